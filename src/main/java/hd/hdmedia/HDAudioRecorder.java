@@ -30,6 +30,8 @@ public class HDAudioRecorder {
     private HDAudioRecordDataCallback _callback;
     private static HDAudioRecorder _HDAudioRecord = new HDAudioRecorder();
     private static Activity _MainActivity = null;
+    // The SCO receiver that startRecord registered, while it is registered.
+    private static BroadcastReceiver _bluetoothMonitor = null;
     private AudioManager _AudioManager = null;
 
     public static void SetMainActivity( Activity MainActivity )
@@ -39,14 +41,12 @@ public class HDAudioRecorder {
 
     public static void UnsetActivity()
     {
-        if( _MainActivity != null )
+        if( _MainActivity != null && _bluetoothMonitor != null )
         {
-            BroadcastReceiver bluetoothMonitor = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) { }
-            };
-            _MainActivity.unregisterReceiver( bluetoothMonitor );
+            _MainActivity.unregisterReceiver( _bluetoothMonitor );
         }
+        _bluetoothMonitor = null;
+        _MainActivity = null;
     }
 
     private HDAudioRecorder() {
@@ -115,7 +115,7 @@ public class HDAudioRecorder {
 					_AudioManager.stopBluetoothSco();
 					_AudioManager.startBluetoothSco();
 
-                    BroadcastReceiver bluetoothMonitor = new BroadcastReceiver() {
+                    _bluetoothMonitor = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         //intent的属性ACTION知道蓝牙状态 直接使用常量吧
@@ -124,6 +124,7 @@ public class HDAudioRecorder {
                             _AudioManager.setBluetoothScoOn(true);
                             _AudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                             _MainActivity.unregisterReceiver( this );
+                            _bluetoothMonitor = null;
                         } else {
                             try {
                                 Thread.sleep(1000);
@@ -138,7 +139,7 @@ public class HDAudioRecorder {
 						
 						
 					// 通过BroadcastReceiver 对连接状态的改变进行监听
-					_MainActivity.registerReceiver( bluetoothMonitor,
+					_MainActivity.registerReceiver( _bluetoothMonitor,
 									new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 					
 

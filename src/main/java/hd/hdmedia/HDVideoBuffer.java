@@ -65,6 +65,7 @@ class HDVideoBuffer {
      	// Video follows the audio clock. A frame is released only once audio with an equal or
      	// later timestamp has been popped, so no video plays before audio has started.
      	if (_canPopVideo && _videoList.size()>0 && _videoList.get(0).getTimeStamp()<=_currentAudioTimeStamp){
+     		_currentVideoTimeStamp=_videoList.get(0).getTimeStamp();
      		byte[] currentVideo=_videoList.get(0).copyData(0);	
      		_videoList.remove(0);
 			_rwl.writeLock().unlock();
