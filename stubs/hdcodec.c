@@ -94,6 +94,31 @@ static void callBack(JNIEnv *env, jobject obj, const char *name, int form, const
     if (r) (*env)->DeleteLocalRef(env, r);
 }
 
+/* The native pushData and deleteCodec of both helpers: find the stream's codec and hand on. */
+typedef void (*Handler)(JNIEnv *env, jobject thiz, Codec *c, unsigned char *data, int len, jlong time);
+
+static void pushToCodec(JNIEnv *env, jobject thiz, Codec *table, jstring streamId, jbyteArray data, jlong time,
+                        Handler handle) {
+    char id[128];
+    copyString(env, streamId, id, sizeof(id));
+    int len = (*env)->GetArrayLength(env, data);
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    pthread_mutex_lock(&codecLock);
+    Codec *c = findCodec(table, id);
+    if (c) handle(env, thiz, c, (unsigned char *) bytes, len, time);
+    pthread_mutex_unlock(&codecLock);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+}
+
+static void deleteCodec(JNIEnv *env, Codec *table, jstring streamId) {
+    char id[128];
+    copyString(env, streamId, id, sizeof(id));
+    pthread_mutex_lock(&codecLock);
+    Codec *c = findCodec(table, id);
+    if (c) freeCodec(c);
+    pthread_mutex_unlock(&codecLock);
+}
+
 /* ---- HDAudioCodecNativeHelper: Opus, mono ---- */
 
 JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_initCodec(JNIEnv *env, jobject thiz) {}
@@ -126,46 +151,35 @@ JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_initDecode(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_deleteCodec(JNIEnv *env, jobject thiz, jstring streamId) {
-    char id[128];
-    copyString(env, streamId, id, sizeof(id));
-    pthread_mutex_lock(&codecLock);
-    Codec *c = findCodec(audioCodecs, id);
-    if (c) freeCodec(c);
-    pthread_mutex_unlock(&codecLock);
+    deleteCodec(env, audioCodecs, streamId);
 }
 
 /* An encoder sends a packet for each full packetSize bytes of PCM, timed by its first sample. */
-JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_pushData(JNIEnv *env, jobject thiz, jstring streamId,
-        jbyteArray data, jlong time) {
-    char id[128];
-    copyString(env, streamId, id, sizeof(id));
-    int len = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    pthread_mutex_lock(&codecLock);
-    Codec *c = findCodec(audioCodecs, id);
-    if (c && c->audioEncoder) {
+static void audioData(JNIEnv *env, jobject thiz, Codec *c, unsigned char *data, int len, jlong time) {
+    if (c->audioEncoder) {
         for (int pos = 0; pos < len;) {
             if (c->fill == 0) c->time = time + (long long) pos / 2 * 1000000 / c->rate;
             int n = len - pos < c->packetSize - c->fill ? len - pos : c->packetSize - c->fill;
-            memcpy(c->pcm + c->fill, bytes + pos, n);
+            memcpy(c->pcm + c->fill, data + pos, n);
             c->fill += n;
             pos += n;
             if (c->fill == c->packetSize) {
                 unsigned char packet[4000];
                 int size = opus_encode(c->audioEncoder, (const opus_int16 *) c->pcm, c->packetSize / 2, packet, sizeof(packet));
                 c->fill = 0;
-                if (size > 0)
-                    callBack(env, thiz, "nativeEncodeDataCallback", TIME_ID, packet, size, c->time, 0, id, NULL);
+                if (size > 0) callBack(env, thiz, "nativeEncodeDataCallback", TIME_ID, packet, size, c->time, 0, c->id, NULL);
             }
         }
-    } else if (c && c->audioDecoder) {
+    } else {
         opus_int16 pcm[5760];
-        int samples = opus_decode(c->audioDecoder, (const unsigned char *) bytes, len, pcm, 5760, 0);
-        if (samples > 0)
-            callBack(env, thiz, "nativeDecodeDataCallback", TIME_ID, pcm, samples * 2, time, 0, id, NULL);
+        int samples = opus_decode(c->audioDecoder, data, len, pcm, 5760, 0);
+        if (samples > 0) callBack(env, thiz, "nativeDecodeDataCallback", TIME_ID, pcm, samples * 2, time, 0, c->id, NULL);
     }
-    pthread_mutex_unlock(&codecLock);
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL Java_hd_hdmedia_HDAudioCodecNativeHelper_pushData(JNIEnv *env, jobject thiz, jstring streamId,
+        jbyteArray data, jlong time) {
+    pushToCodec(env, thiz, audioCodecs, streamId, data, time, audioData);
 }
 
 /* ---- HDVideoCodecNativeHelper: H.264 through openh264, planar YUV 4:2:0 ---- */
@@ -201,12 +215,7 @@ JNIEXPORT void JNICALL Java_hd_hdmedia_HDVideoCodecNativeHelper_initDecode(JNIEn
 }
 
 JNIEXPORT void JNICALL Java_hd_hdmedia_HDVideoCodecNativeHelper_deleteCodec(JNIEnv *env, jobject thiz, jstring streamId) {
-    char id[128];
-    copyString(env, streamId, id, sizeof(id));
-    pthread_mutex_lock(&codecLock);
-    Codec *c = findCodec(videoCodecs, id);
-    if (c) freeCodec(c);
-    pthread_mutex_unlock(&codecLock);
+    deleteCodec(env, videoCodecs, streamId);
 }
 
 static void encodeFrame(JNIEnv *env, jobject thiz, Codec *c, unsigned char *yuv, jlong time) {
@@ -259,18 +268,14 @@ static void decodeFrame(JNIEnv *env, jobject thiz, Codec *c, unsigned char *data
     free(out);
 }
 
+static void videoData(JNIEnv *env, jobject thiz, Codec *c, unsigned char *data, int len, jlong time) {
+    if (c->videoEncoder && len >= c->width * c->height * 3 / 2) encodeFrame(env, thiz, c, data, time);
+    else if (c->videoDecoder) decodeFrame(env, thiz, c, data, len, time);
+}
+
 JNIEXPORT void JNICALL Java_hd_hdmedia_HDVideoCodecNativeHelper_pushData(JNIEnv *env, jobject thiz, jstring streamId,
         jbyteArray data, jlong time) {
-    char id[128];
-    copyString(env, streamId, id, sizeof(id));
-    int len = (*env)->GetArrayLength(env, data);
-    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    pthread_mutex_lock(&codecLock);
-    Codec *c = findCodec(videoCodecs, id);
-    if (c && c->videoEncoder && len >= c->width * c->height * 3 / 2) encodeFrame(env, thiz, c, (unsigned char *) bytes, time);
-    else if (c && c->videoDecoder) decodeFrame(env, thiz, c, (unsigned char *) bytes, len, time);
-    pthread_mutex_unlock(&codecLock);
-    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    pushToCodec(env, thiz, videoCodecs, streamId, data, time, videoData);
 }
 
 /* ---- HDNetHelper, HDPublishHelper, HDRoomStatusHelper, HDMediaConfigHelper: UDP ---- */

@@ -479,5 +479,9 @@ public class HDMediaModuleTest {
         waitFor("heartbeat", () -> serverLines.contains("heartbeat alice"));
         module.stopMonitor();
         module.stopPlay("frank");
+        long points = serverLines.stream().filter(line -> line.startsWith("metric ")).count();
+        HDRoomStatusHelper.getInstance().setStatusPoints("after.stop", 1, "alice", "frank", "room1", "app1");
+        Thread.sleep(300);
+        assertEquals(points, serverLines.stream().filter(line -> line.startsWith("metric ")).count());
     }
 }
