@@ -412,7 +412,7 @@ public class HDMediaModuleTest {
             nv21[i] = (byte) i;
         }
         shadowOf(recorder._camera).invokePreviewCallback(nv21);
-        Thread.sleep(10);
+        Thread.sleep(20);
         shadowOf(recorder._camera).invokePreviewCallback(nv21);
         recorder.stopRecord();
         // Y rows 2 and 3 from column 2, then U and V from the chroma row that covers them.
