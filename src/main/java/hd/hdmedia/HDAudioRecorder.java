@@ -9,6 +9,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.locks.Condition;
@@ -115,6 +117,7 @@ public class HDAudioRecorder {
 					_AudioManager.stopBluetoothSco();
 					_AudioManager.startBluetoothSco();
 
+                    BroadcastReceiver previousMonitor = _bluetoothMonitor;
                     _bluetoothMonitor = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -126,19 +129,22 @@ public class HDAudioRecorder {
                             _MainActivity.unregisterReceiver( this );
                             _bluetoothMonitor = null;
                         } else {
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            _AudioManager.stopBluetoothSco();
-                            _AudioManager.startBluetoothSco();
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    _AudioManager.stopBluetoothSco();
+                                    _AudioManager.startBluetoothSco();
+                                }
+                            }, 1000);
                         }
                     }
                 };
 						
 						
 					// 通过BroadcastReceiver 对连接状态的改变进行监听
+					if( previousMonitor != null ) {
+						_MainActivity.unregisterReceiver( previousMonitor );
+					}
 					_MainActivity.registerReceiver( _bluetoothMonitor,
 									new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 					
@@ -155,7 +161,8 @@ public class HDAudioRecorder {
         }
         catch(Exception e)
         {
-            // Dropping the reference makes the next start build a new AudioRecord.
+            // Releasing and dropping it makes the next start build a new AudioRecord.
+            _recorder.release();
             _recorder = null;
             throw e;
         }
@@ -164,10 +171,6 @@ public class HDAudioRecorder {
 
             @Override
             public void run() {
-                _recLock.lock();
-                // Set under the lock. The loop checks it again after each read.
-                _isRecording = true;
-                _recLock.unlock();
                 byte[] bytes = new byte[_buffSize];
                 boolean isByteProcessing = true;
                 Log.d("wz-audiorecord","real record~~");
@@ -206,13 +209,14 @@ public class HDAudioRecorder {
                     _recLock.unlock();
                 }
 
-                // Release happens here only if a stop was requested. After an error break with no
-                // pending stop, the recorder is left as it is.
+                // Release happens here after a stop request, or after an error break, which leaves
+                // _isRecording set.
                 _recLock.lock();
-                if (_isStopping) {
+                if (_isStopping || _isRecording) {
                     _recorder.stop();
                     _recorder.release();
                     _recorder = null;
+                    _isRecording = false;
                     _isStopping = false;
                     _stopCondition.signalAll();		// 输出时刻，有线程在驻留该条件，唤醒之
                 }
@@ -220,6 +224,11 @@ public class HDAudioRecorder {
             }
         });
 
+        _recLock.lock();
+        // Set under the lock before the thread starts, so a stopRecord right after this start
+        // ends it. The loop checks it again after each read.
+        _isRecording = true;
+        _recLock.unlock();
         recordThread.start();
     }
 

@@ -58,6 +58,8 @@ class HDRoomStatusHelper implements Runnable{
 	}
 	public void stopSendLoop(){
 		scheduler.shutdown();
+		// A new executor for the next startSendLoop; the shut-down one rejects new schedules.
+		scheduler = Executors.newScheduledThreadPool(1);
 		stopMetric();
 	}
 	/**

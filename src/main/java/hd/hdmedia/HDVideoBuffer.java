@@ -83,9 +83,8 @@ class HDVideoBuffer {
     	HDMediaDataElement tempElement=new HDMediaDataElement(audioData, timeStamp);
     	_audioList.add(tempElement);
     	_totalLength=_totalLength+audioData.length;
-    	// Status 4 means at least 285 packets (300*19/20). The oldest packet is dropped to hold
-    	// the queue there.
-    	if (getAudioStatus()>=4){
+    	// Past 300 packets the oldest is dropped, so status 4 (at least 285, 300*19/20) is reached.
+    	if (_audioList.size()>_maxAudioLength){
     		_totalLength=_totalLength-_audioList.get(0).getDataLength();
     		_audioList.remove(0);
     	}

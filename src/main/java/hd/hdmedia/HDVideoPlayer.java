@@ -46,7 +46,7 @@ class HDVideoPlayer{
 
 	public HDVideoPlayer(int sampleRate, float playLatency,float maxLatency, int videoWidth, int videoHight,GLSurfaceView surfaceView, float aspectRatio, boolean videoOnly,String userId){
 		_renderer=new GLFrameRenderer(surfaceView,aspectRatio);
-		_minBufferSize=AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		_minBufferSize=AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (_minBufferSize==AudioTrack.ERROR_BAD_VALUE || _minBufferSize==AudioTrack.ERROR || _minBufferSize<=0){
 			// 1280 bytes is the fallback when the size query fails.
 			_minBufferSize=1280;
@@ -157,6 +157,8 @@ class HDVideoPlayer{
             }
             videoScheduler.shutdown();
             videoScheduler = null;
+            firstViewScheduler.shutdown();
+            firstViewScheduler = null;
 		}
 	}
 	protected float getCurrentVolume(){

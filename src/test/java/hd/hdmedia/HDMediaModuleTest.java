@@ -30,6 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -368,6 +369,18 @@ public class HDMediaModuleTest {
         assertEquals(3, chunks.get(2)[chunks.get(2).length - 1]);
         assertEquals(0L, (long) times.get(0));
         assertTrue(times.get(2) >= 30000 && times.get(2) % 1000 == 0);
+
+        // A stop right after the start ends the new recording, even before its thread runs.
+        java.lang.reflect.Field lock = HDAudioRecorder.class.getDeclaredField("_recLock");
+        lock.setAccessible(true);
+        ((ReentrantLock) lock.get(recorder)).lock();
+        recorder.startRecord();
+        recorder.stopRecord();
+        ((ReentrantLock) lock.get(recorder)).unlock();
+        Thread.sleep(100);
+        int count = chunks.size();
+        Thread.sleep(100);
+        assertEquals(count, chunks.size());
     }
 
     @Test
@@ -385,10 +398,11 @@ public class HDMediaModuleTest {
         HDRoomStatusHelper.getInstance().audioRecordErr(AudioRecord.ERROR);
         assertEquals(Arrays.asList("room1 alice HD_EVENT_AUDIO_RECORD_ERROR_INVALID_OPERATION",
                 "room1 alice HD_EVENT_AUDIO_RECORD_ERROR_BAD_VALUE", "room1 alice HD_EVENT_UNKNOWN_ERROR"), events);
-        // After an error the recorder is left as it is (still marked recording); let later tests record.
-        java.lang.reflect.Field recording = HDAudioRecorder.class.getDeclaredField("_isRecording");
-        recording.setAccessible(true);
-        recording.set(recorder, false);
+        // The error released the recorder: a new start records again.
+        recordFromSource(-1);
+        recorder.startRecord();
+        waitFor("recording again", () -> chunks.size() > 2);
+        recorder.stopRecord();
     }
 
     @Test
@@ -432,6 +446,15 @@ public class HDMediaModuleTest {
         recorder.startRecord();
         Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sco).size());
+        recorder.stopRecord();
+        recorder.startRecord();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sco).size());
+        // A state short of connected restarts SCO a second later without holding up the main thread.
+        activity.sendBroadcast(new Intent(sco).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        long before = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - before < 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         HDAudioRecorder.UnsetActivity();
         assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(sco).size());
         recorder.stopRecord();
@@ -483,5 +506,11 @@ public class HDMediaModuleTest {
         HDRoomStatusHelper.getInstance().setStatusPoints("after.stop", 1, "alice", "frank", "room1", "app1");
         Thread.sleep(300);
         assertEquals(points, serverLines.stream().filter(line -> line.startsWith("metric ")).count());
+
+        // Monitoring starts again after a stop.
+        long heartbeats = serverLines.stream().filter(line -> line.equals("heartbeat alice")).count();
+        module.startMonitor("127.0.0.1:" + port);
+        waitFor("heartbeat again", () -> serverLines.stream().filter(line -> line.equals("heartbeat alice")).count() > heartbeats);
+        module.stopMonitor();
     }
 }

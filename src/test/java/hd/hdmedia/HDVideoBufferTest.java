@@ -47,6 +47,9 @@ public class HDVideoBufferTest {
 
         HDVideoBuffer shortOfBytes = buffer(50, 7);
         assertNull(shortOfBytes.popAudio(50 * 640 + 1));
+        // With no video, audio alone starts it at 285 packets.
+        assertNull(buffer(284, 0).popAudio(640));
+        assertNotNull(buffer(285, 0).popAudio(640));
     }
 
     @Test
@@ -79,11 +82,11 @@ public class HDVideoBufferTest {
 
     @Test
     public void dropsTheOldestAtTheCaps() {
-        HDVideoBuffer buffer = buffer(300, 80);
+        HDVideoBuffer buffer = buffer(310, 80);
         assertEquals(70, buffer.getVideoFramesCount());
-        // Audio is held at 284 packets: the first 16 are gone.
-        assertEquals(284 * 640, buffer.getAudioBufferTime());
-        assertArrayEquals(filled(640, 16), buffer.popAudio(640));
+        // Audio is held at 300 packets: the first 10 are gone.
+        assertEquals(300 * 640, buffer.getAudioBufferTime());
+        assertArrayEquals(filled(640, 10), buffer.popAudio(640));
         // Frame 10, the oldest kept, is due once the audio clock passes its time.
         for (int i = 0; i < 40; i++) {
             buffer.popAudio(640);
