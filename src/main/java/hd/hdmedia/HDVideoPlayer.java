@@ -34,17 +34,17 @@ class HDVideoPlayer{
 	private String _userId;
 	
 	private int _videoWidth;
-	private int _videoHight;
+	private int _videoHeight;
 	private int _yLength;
 	private int _uLength;
-	private int _vLenght;
+	private int _vLength;
 	private byte[] y;
 	private byte[] u;
 	private byte[] v;
 	private boolean _isSemi;
 	private boolean _firstVideo;
 
-	public HDVideoPlayer(int sampleRate, float playLatency,float maxLatency, int videoWidth, int videoHight,GLSurfaceView surfaceView, float aspectRatio, boolean videoOnly,String userId){
+	public HDVideoPlayer(int sampleRate, float playLatency,float maxLatency, int videoWidth, int videoHeight,GLSurfaceView surfaceView, float aspectRatio, boolean videoOnly,String userId){
 		_renderer=new GLFrameRenderer(surfaceView,aspectRatio);
 		_minBufferSize=AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		if (_minBufferSize==AudioTrack.ERROR_BAD_VALUE || _minBufferSize==AudioTrack.ERROR || _minBufferSize<=0){
@@ -53,20 +53,20 @@ class HDVideoPlayer{
 		}
 		this._sampleRate=sampleRate;
 		videoBuffer=new HDVideoBuffer(sampleRate,playLatency,maxLatency,videoOnly);
-		this._videoHight=videoHight;
+		this._videoHeight=videoHeight;
 		this._videoWidth=videoWidth;
 		// Planar YUV 4:2:0: U and V are a quarter of Y each. For 640x480, Y is 307200 bytes, U and
 		// V are 76800 each, and a frame is 460800 bytes.
-		_yLength=_videoHight*_videoWidth;
+		_yLength=_videoHeight*_videoWidth;
 		_uLength=_yLength/4;
-		_vLenght=_uLength;
+		_vLength=_uLength;
 		_videoOnly=videoOnly;
 		_isSemi=false;
 		_firstVideo=true;
 		_userId=userId;
 		y = new byte[_yLength];
 		u = new byte[_uLength];
-		v = new byte[_vLenght];
+		v = new byte[_vLength];
 		// Chroma 128 with luma 0 is black; drawFirstView shows this until the first real frame
 		// arrives.
 		for (int i = 0; i < _uLength; i++) {
@@ -92,13 +92,13 @@ class HDVideoPlayer{
                 HDRoomStatusHelper.getInstance().drawFirstFrame(_userId);
                 _firstVideo=false;
             }
-			_renderer.update(_videoWidth, _videoHight);
+			_renderer.update(_videoWidth, _videoHeight);
 			byte[] y = new byte[_yLength];
 			byte[] u = new byte[_uLength];
-			byte[] v = new byte[_vLenght];
+			byte[] v = new byte[_vLength];
 			System.arraycopy(videoFrame, 0, y, 0, _yLength);
 			System.arraycopy(videoFrame, _yLength, u, 0, _uLength);
-			System.arraycopy(videoFrame, _yLength+_uLength, v, 0, _vLenght);
+			System.arraycopy(videoFrame, _yLength+_uLength, v, 0, _vLength);
 
 			if (_renderer!=null){
 				_renderer.update(y, u, v);
@@ -119,7 +119,7 @@ class HDVideoPlayer{
 			return;
 		}
 		isPlaying=true;
-		_renderer.update(_videoWidth, _videoHight);
+		_renderer.update(_videoWidth, _videoHeight);
 		firstViewScheduler = Executors.newScheduledThreadPool(1);
 		firstViewScheduler.schedule(drawFirstView,50,TimeUnit.MILLISECONDS);
 
@@ -208,7 +208,7 @@ class HDVideoPlayer{
 			byte[] yuvBuf=videoBuffer.popVideo();
 			if (yuvBuf!=null){
 				// Frames whose size does not match the configured resolution are dropped.
-				if (yuvBuf.length!=_yLength+_uLength+_vLenght){
+				if (yuvBuf.length!=_yLength+_uLength+_vLength){
 					Log.d("wz-videoloop", "yuv buffer size is err, is "+yuvBuf.length);
 					return;
 				}
@@ -220,7 +220,7 @@ class HDVideoPlayer{
 				// drawFirstView.
 				System.arraycopy(yuvBuf, 0, y, 0, _yLength);
 				System.arraycopy(yuvBuf, _yLength, u, 0, _uLength);
-				System.arraycopy(yuvBuf, _yLength+_uLength, v, 0, _vLenght);
+				System.arraycopy(yuvBuf, _yLength+_uLength, v, 0, _vLength);
 
 				if (_renderer!=null){
 					_renderer.update(y, u, v);
