@@ -33,7 +33,7 @@ class HDMediaConfigHelper {
         return _hdmediaConfigHelper;
     }
 
-    public native void getConfig(String string);
+    public native void getConfig(String server);
 
     /**
      * Keys that are absent leave their current values unchanged. A malformed document, or a value

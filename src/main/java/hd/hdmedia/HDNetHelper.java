@@ -100,7 +100,7 @@ class HDNetHelper implements HDAudioCodecNativeHelper.audioCodecNativeCallback
     public native void setMyIdNative(String userId);
     public native void pushAudio(byte[] data);
     public native void pushVideo(byte[] data, boolean isKey);
-    public native void changeRoom(String string);
+    public native void changeRoom(String roomId);
 
     @Override
     public void audioNativeEncodeCallback(byte[] data, long time, String streamId) {
