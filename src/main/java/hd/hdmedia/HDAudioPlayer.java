@@ -39,8 +39,8 @@ class HDAudioPlayer {
      */
     protected void startPlay(String streamId) throws Exception {
         if (!_playMap.containsKey(streamId)) {
-            HDAudioElement bin = new HDAudioElement(_sampleRate, this._playLatency, this._maxLatency);
-            _playMap.put(streamId, bin);
+            HDAudioElement element = new HDAudioElement(_sampleRate, this._playLatency, this._maxLatency);
+            _playMap.put(streamId, element);
         }
 
         _playMap.get(streamId).startPlay();

@@ -112,7 +112,7 @@ public class HDAudioRecorder {
         // SCO once a second until it reports connected, then routes audio to it and unregisters
         // itself.
         if( _MainActivity != null ) {
-            _AudioManager = (AudioManager)_MainActivity.getSystemService(_MainActivity.AUDIO_SERVICE);
+            _AudioManager = (AudioManager)_MainActivity.getSystemService(Context.AUDIO_SERVICE);
             if (_AudioManager.isBluetoothScoAvailableOffCall()) {
 					_AudioManager.stopBluetoothSco();
 					_AudioManager.startBluetoothSco();
@@ -122,7 +122,7 @@ public class HDAudioRecorder {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         //intent的属性ACTION知道蓝牙状态 直接使用常量吧
-                        int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+                        int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
                         if (AudioManager.SCO_AUDIO_STATE_CONNECTED == state) {
                             _AudioManager.setBluetoothScoOn(true);
                             _AudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);

@@ -96,12 +96,11 @@ public class HDPublishHelper {
     protected void onNetPublish(byte[] data, String userId, String room)
     {
         Log.d("wz-publish", "on net publish from room " + room);
-        String realRoom = room;
 
         // Messages that arrive while no listener is set are dropped.
         if (_listener != null)
         {
-            _listener.onPublish(realRoom, userId, data);
+            _listener.onPublish(room, userId, data);
         }
     }
     protected native void setConfigAddr(String config);

@@ -103,10 +103,6 @@ class HDVideoPlayer{
 			if (_renderer!=null){
 				_renderer.update(y, u, v);
 			}
-			y=null;
-			u=null;
-			v=null;
-
 		}
 	}
 	public void pushAudio(byte[] audioData, long timeStamp){
@@ -180,8 +176,7 @@ class HDVideoPlayer{
 	private Runnable audioLoop = new Runnable() {
 		@Override
 		public void run() {
-			byte[] buffer=null;
-            buffer = videoBuffer.popAudio(_minBufferSize);
+			byte[] buffer=videoBuffer.popAudio(_minBufferSize);
 			if (buffer!=null){
 				// Writes in stream mode; a short write is only logged.
 				int write_return=audioTrack.write(buffer, 0, buffer.length);
