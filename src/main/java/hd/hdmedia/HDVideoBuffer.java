@@ -198,9 +198,9 @@ class HDVideoBuffer {
         return _currentVideoTimeStamp;
 	}
 	/**
-	 * This is a byte count of queued audio, not a time.
+	 * The byte count of queued audio.
 	 */
-	protected long getAudioBufferTime(){
+	protected long getAudioBufferLength(){
 		return _totalLength;
 	}
 	protected int getVideoFramesCount(){

@@ -161,7 +161,7 @@ class HDVideoPlayer{
 		return 0;
 	}
     protected float getBufferTime(){
-    	return videoBuffer.getAudioBufferTime();
+    	return videoBuffer.getAudioBufferLength();
     }
     protected int getVideoFrames(){
     	return videoBuffer.getVideoFramesCount();

@@ -77,7 +77,7 @@ public class HDVideoBufferTest {
         assertArrayEquals(filled(280, 1), Arrays.copyOfRange(second, 0, 280));
         assertArrayEquals(filled(640, 2), Arrays.copyOfRange(second, 280, 920));
         assertArrayEquals(filled(80, 3), Arrays.copyOfRange(second, 920, 1000));
-        assertEquals(50 * 640 - 2000, buffer.getAudioBufferTime());
+        assertEquals(50 * 640 - 2000, buffer.getAudioBufferLength());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class HDVideoBufferTest {
         HDVideoBuffer buffer = buffer(310, 80);
         assertEquals(70, buffer.getVideoFramesCount());
         // Audio is held at 300 packets: the first 10 are gone.
-        assertEquals(300 * 640, buffer.getAudioBufferTime());
+        assertEquals(300 * 640, buffer.getAudioBufferLength());
         assertArrayEquals(filled(640, 10), buffer.popAudio(640));
         // Frame 10, the oldest kept, is due once the audio clock passes its time.
         for (int i = 0; i < 40; i++) {
